@@ -1,0 +1,32 @@
+package com.garnera.roni.motsystem;
+
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+
+public class MD5 {
+
+
+    public String encrept(String password) {
+        String newPassword = "";
+        try {
+            // Create MessageDigest instance for MD5
+            MessageDigest md = MessageDigest.getInstance("MD5");
+            //Add password bytes to digest
+            md.update(password.getBytes());
+            //Get the hash's bytes
+            byte[] bytes = md.digest();
+            //Convert it to hexadecimal format
+            StringBuffer sb = new StringBuffer();
+            for(int i=0; i< bytes.length ;i++)
+            {
+                sb.append(Integer.toHexString(bytes[i] & 0xFF));
+            }
+            //Get complete hashed password in hex format
+            newPassword = sb.toString();
+        }
+        catch (NoSuchAlgorithmException e) {
+            e.printStackTrace();
+        }
+        return newPassword;
+    }
+}
