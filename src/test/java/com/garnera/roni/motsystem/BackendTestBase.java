@@ -75,4 +75,13 @@ public abstract class BackendTestBase {
     protected JSONArray vehicles() throws Exception {
         return new JSONObject(post("SmsData.php", "id=1&Interval=3650")).getJSONArray("Data");
     }
+
+    /** The stand-in's SMS count of user 1's vehicle at that index. */
+    protected int smsCount(int index) {
+        try {
+            return vehicles().getJSONObject(index).getInt("SMSCount");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
 }

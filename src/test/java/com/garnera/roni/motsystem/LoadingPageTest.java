@@ -10,7 +10,6 @@ import android.telephony.SmsManager;
 
 import com.garnera.roni.motsystem.SMS.SmsSentLog;
 
-import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -40,10 +39,9 @@ public class LoadingPageTest extends BackendTestBase {
         assertEquals("07700900001", sms.getDestinationAddress());
         assertTrue(String.join("", sms.getParts()).startsWith("Dear customer, the MOT of your vehicle AB12CDE is due on "));
         assertTrue(SmsSentLog.wasSent(app, 1, LocalDate.now().plusDays(3).toString()));
-        JSONArray vehicles = vehicles();
-        assertEquals(1, vehicles.getJSONObject(0).getInt("SMSCount"));
-        assertEquals(1, vehicles.getJSONObject(1).getInt("SMSCount"));
-        assertEquals(0, vehicles.getJSONObject(2).getInt("SMSCount"));
-        assertEquals(0, vehicles.getJSONObject(3).getInt("SMSCount"));
+        assertEquals(1, smsCount(0));
+        assertEquals(1, smsCount(1));
+        assertEquals(0, smsCount(2));
+        assertEquals(0, smsCount(3));
     }
 }
