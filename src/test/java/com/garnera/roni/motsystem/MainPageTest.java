@@ -32,6 +32,10 @@ public class MainPageTest extends BackendTestBase {
         return page;
     }
 
+    static int count(MainPage page) {
+        return ((ListView) page.findViewById(R.id.list)).getAdapter().getCount();
+    }
+
     static View row(MainPage page, int position) {
         ListView list = page.findViewById(R.id.list);
         return list.getAdapter().getView(position, null, list);
@@ -53,7 +57,7 @@ public class MainPageTest extends BackendTestBase {
         assertEquals("Welcome Jo", text(page.getWindow().getDecorView(), R.id.WelcomeMessage));
         assertEquals("Jo Garage", text(page.getWindow().getDecorView(), R.id.CompanyName));
         assertEquals("There are 2 vehicles due in the next 14 days.", text(page.getWindow().getDecorView(), R.id.VehicleCounter));
-        assertEquals(2, ((ListView) page.findViewById(R.id.list)).getAdapter().getCount());
+        assertEquals(2, count(page));
         View overdue = row(page, 0);
         LocalDate due = LocalDate.now().minusDays(3);
         assertEquals("AB12CDE", text(overdue, R.id.ListText));
@@ -72,14 +76,14 @@ public class MainPageTest extends BackendTestBase {
         addVehicle("AB12CDE", "07700900001", 3);
         new SessionManager(RuntimeEnvironment.getApplication()).SetID(2);
         MainPage page = open();
-        assertEquals(0, ((ListView) page.findViewById(R.id.list)).getAdapter().getCount());
+        assertEquals(0, count(page));
         assertEquals("The vehicles could not be loaded. Please try again.", ShadowToast.getTextOfLatestToast());
 
         ShadowToast.reset();
         new SessionManager(RuntimeEnvironment.getApplication()).SetID(1);
         backend.stop();
         page = open();
-        assertEquals(0, ((ListView) page.findViewById(R.id.list)).getAdapter().getCount());
+        assertEquals(0, count(page));
         assertEquals("The vehicles could not be loaded. Please try again.", ShadowToast.getTextOfLatestToast());
     }
 
@@ -90,7 +94,7 @@ public class MainPageTest extends BackendTestBase {
 
         row(page, 0).findViewById(R.id.buttonA).performClick();
 
-        assertEquals(0, ((ListView) page.findViewById(R.id.list)).getAdapter().getCount());
+        assertEquals(0, count(page));
         PhoneHost.idleUntil(() -> page.getString(R.string.UpdateVehicle_Successfully).equals(ShadowToast.getTextOfLatestToast()));
         JSONObject vehicle = vehicles().getJSONObject(0);
         assertEquals(LocalDate.now().plusDays(3).plusYears(1).toString(), vehicle.getString("MOTDate"));
