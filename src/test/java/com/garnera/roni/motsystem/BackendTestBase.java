@@ -19,6 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import stubs.MotBackend;
@@ -30,10 +31,12 @@ public abstract class BackendTestBase {
     protected MotBackend backend;
     protected String server;
     private TimeZone zone;
+    private Locale locale;
 
     @Before
     public void startBackend() throws Exception {
         zone = TimeZone.getDefault();
+        locale = Locale.getDefault();
         backend = new MotBackend(0, 1, "Jo", "Jo Garage", "jo@example.com", "secret");
         server = "http://127.0.0.1:" + backend.port();
         PhoneHost.setUp(server);
@@ -47,6 +50,7 @@ public abstract class BackendTestBase {
     public void stopBackend() {
         backend.stop();
         TimeZone.setDefault(zone);
+        Locale.setDefault(locale);
     }
 
     /** Sets the default time zone so that the local hour is now the given one. */

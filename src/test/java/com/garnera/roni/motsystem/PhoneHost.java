@@ -9,6 +9,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Binder;
 import android.os.Looper;
+import android.telephony.SmsManager;
 
 import com.android.internal.telephony.ISms;
 
@@ -44,6 +45,7 @@ final class PhoneHost {
                     return null;
                 }));
         shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS);
+        shadowOf(SmsManager.getDefault()).clearLastSentMultipartTextMessageParams();
     }
 
     /** Runs the main looper, where Volley answers, until done or 30 s have passed. */
