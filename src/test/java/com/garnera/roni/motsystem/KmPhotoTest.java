@@ -152,8 +152,8 @@ public class KmPhotoTest extends BackendTestBase {
         page.startKmPhoto("AB12CDE");
 
         int request = shadowOf(page).getLastRequestedPermission().requestCode;
-        page.onRequestPermissionsResult(request, new String[]{Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION},
-                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        page.onRequestPermissionsResult(request, new String[]{Manifest.permission.CAMERA},
+                new int[]{PackageManager.PERMISSION_DENIED});
 
         assertEquals("Camera permission denied.", ShadowToast.getTextOfLatestToast());
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(page).getNextStartedActivityForResult().intent.getAction());
