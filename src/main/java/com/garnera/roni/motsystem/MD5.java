@@ -19,7 +19,7 @@ public class MD5 {
             StringBuffer sb = new StringBuffer();
             for(int i=0; i< bytes.length ;i++)
             {
-                sb.append(Integer.toHexString(bytes[i] & 0xFF));
+                sb.append(Integer.toString((bytes[i] & 0xFF) + 0x100, 16).substring(1));
             }
             //Get complete hashed password in hex format
             newPassword = sb.toString();

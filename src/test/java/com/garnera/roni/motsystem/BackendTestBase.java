@@ -37,7 +37,7 @@ public abstract class BackendTestBase {
     public void startBackend() throws Exception {
         zone = TimeZone.getDefault();
         locale = Locale.getDefault();
-        backend = new MotBackend(0, 1, "Jo", "Jo Garage", "jo@example.com", "secret");
+        backend = new MotBackend(0, 1, "Jo", "Jo Garage", "jo@example.com", "letmein");
         server = "http://127.0.0.1:" + backend.port();
         PhoneHost.setUp(server);
         SessionManager session = new SessionManager(RuntimeEnvironment.getApplication());

@@ -10,6 +10,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.garnera.roni.motsystem.MyAdapter.AdapterList;
+import com.garnera.roni.motsystem.MyAdapter.LazyAdapter;
 import com.garnera.roni.motsystem.Session.SessionManager;
 
 import org.json.JSONObject;
@@ -21,6 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
+import java.util.Collections;
 import java.util.Locale;
 
 public class MainPageTest extends BackendTestBase {
@@ -69,6 +72,18 @@ public class MainPageTest extends BackendTestBase {
         View coming = row(page, 1);
         assertEquals(Color.WHITE, ((TextView) coming.findViewById(R.id.Day)).getCurrentTextColor());
         assertEquals("1 message sent", text(coming, R.id.SMSCount));
+    }
+
+    @Test
+    public void aRowWithAnUnreadableDateShowsNoDate() {
+        MainPage page = open();
+        AdapterList bad = new AdapterList();
+        bad.setRegNo("AB12CDE");
+        bad.setMotDate("");
+        View row = new LazyAdapter(page, Collections.singletonList(bad), "Jo Garage", page).getView(0, null, null);
+
+        assertEquals("AB12CDE", text(row, R.id.ListText));
+        assertEquals("", text(row, R.id.Day) + text(row, R.id.Month));
     }
 
     @Test

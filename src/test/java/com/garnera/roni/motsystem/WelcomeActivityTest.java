@@ -39,7 +39,7 @@ public class WelcomeActivityTest extends BackendTestBase {
 
     @Test
     public void theRightPasswordFillsTheSessionAndOpensLoadingPage() {
-        signIn("jo@example.com", "secret");
+        signIn("jo@example.com", "letmein");
         PhoneHost.idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
 
         assertEquals(LoadingPage.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());

@@ -157,7 +157,8 @@ public class LazyAdapter extends BaseAdapter {
         SimpleDateFormat formatMotDate = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
 
         try {
-            // On a ParseException motD stays null, and the colour block below is skipped for it.
+            // On a ParseException motD stays null: the day and month stay empty, and the colour block
+            // below is skipped for it.
             motD = formatMotDate.parse(adapterList.getMotDate());
 
         } catch (ParseException e) {
@@ -166,17 +167,17 @@ public class LazyAdapter extends BaseAdapter {
 
        TextView dateText = vi.findViewById(R.id.Day);
 
-       String month = (String) android.text.format.DateFormat.format("MMM", motD);
+       String month = motD == null ? "" : (String) android.text.format.DateFormat.format("MMM", motD);
        TextView monthText = vi.findViewById(R.id.Month);
        monthText.setText(month);
 
-       String day = (String) android.text.format.DateFormat.format("dd", motD);
+       String day = motD == null ? "" : (String) android.text.format.DateFormat.format("dd", motD);
        dateText.setText(day);
 
        Date c = new Date(System.currentTimeMillis());
 
        int CurrentD = Integer.parseInt((String) android.text.format.DateFormat.format("dd", c));
-       int MotD = Integer.parseInt(day);
+       int MotD = motD == null ? 0 : Integer.parseInt(day);
 
         if(motD != null) {
            // Parsing yields midnight of the MOT day, while c is the current instant. An MOT due
