@@ -72,12 +72,12 @@ public class AddVehicleActivity extends AppCompatActivity {
 
         ((TextView) findViewById(R.id.CompanyName)).setText(this.session.GetCompanyName());
 
-        AddName = (EditText) findViewById(R.id.AddName);
-        AddPhone = (EditText) findViewById(R.id.AddPhone);
-        AddRegNo = (EditText) findViewById(R.id.AddRegNo);
-        AddDate = (EditText) findViewById(R.id.AddDate);
-        AddEmail = (EditText) findViewById(R.id.AddEmail);
-        final Button AddVehicle = (Button) findViewById(R.id.AddVehicle);
+        AddName = findViewById(R.id.AddName);
+        AddPhone = findViewById(R.id.AddPhone);
+        AddRegNo = findViewById(R.id.AddRegNo);
+        AddDate = findViewById(R.id.AddDate);
+        AddEmail = findViewById(R.id.AddEmail);
+        final Button AddVehicle = findViewById(R.id.AddVehicle);
         AddVehicle.setActivated(true);
 
         AddVehicle.setOnClickListener(new View.OnClickListener() {
@@ -219,7 +219,7 @@ public class AddVehicleActivity extends AppCompatActivity {
      * inserts. Tolerates the button being absent.
      */
     private void showProgress(boolean show) {
-        Button addVehicleButton = (Button) findViewById(R.id.AddVehicle);
+        Button addVehicleButton = findViewById(R.id.AddVehicle);
         if (addVehicleButton != null) {
             addVehicleButton.setEnabled(!show);
         }

@@ -69,7 +69,7 @@ public class LoadingPage extends AppCompatActivity {
         session = new SessionManager(LoadingPage.this);
         SPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
-        TextView CompanyNameText = (TextView) findViewById(R.id.CompanyNameLoading);
+        TextView CompanyNameText = findViewById(R.id.CompanyNameLoading);
         CompanyNameText.setText(session.GetCompanyName());
 
         Boolean connect = new InternetCheck().Connected(LoadingPage.this);

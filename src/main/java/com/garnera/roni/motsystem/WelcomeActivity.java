@@ -41,8 +41,8 @@ public class WelcomeActivity extends AppCompatActivity {
             return;
         }
         setContentView(R.layout.activity_welcome);
-        email = (EditText) findViewById(R.id.email);
-        password = (EditText) findViewById(R.id.password);
+        email = findViewById(R.id.email);
+        password = findViewById(R.id.password);
         ((Button) findViewById(R.id.btnLogin)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -83,9 +83,9 @@ public class LazyAdapter extends BaseAdapter {
             vi = inflater.inflate(R.layout.expandable_list_item, null);
         // Holds the row currently being bound. The click handlers below ignore this field and look
         // the row up again by position when they are clicked.
-        adapterList = (AdapterList) adapterCollection.get(position);
+        adapterList = adapterCollection.get(position);
 
-        Button btnEdit = (Button) vi.findViewById(R.id.buttonA);
+        Button btnEdit = vi.findViewById(R.id.buttonA);
         btnEdit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -103,7 +103,7 @@ public class LazyAdapter extends BaseAdapter {
             }
         });
 
-        Button btnSMS = (Button) vi.findViewById(R.id.buttonB);
+        Button btnSMS = vi.findViewById(R.id.buttonB);
         btnSMS.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -136,7 +136,7 @@ public class LazyAdapter extends BaseAdapter {
             }
         });
 
-        Button btnPhoto = (Button) vi.findViewById(R.id.buttonC);
+        Button btnPhoto = vi.findViewById(R.id.buttonC);
         btnPhoto.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -147,8 +147,8 @@ public class LazyAdapter extends BaseAdapter {
             }
         });
 
-       final TextView listText = (TextView) vi.findViewById(R.id.ListText);
-       final TextView nameView = (TextView) vi.findViewById(R.id.NameView);
+       final TextView listText = vi.findViewById(R.id.ListText);
+       final TextView nameView = vi.findViewById(R.id.NameView);
        listText.setText(adapterList.getRegNo());
        nameView.setText(adapterList.getName());
 

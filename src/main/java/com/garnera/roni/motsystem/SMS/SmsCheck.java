@@ -184,7 +184,7 @@ public class SmsCheck extends BroadcastReceiver {
             }
 
             // Release the wake lock only after the last staggered send has fired.
-            long holdMs = (long) Math.max(1, queued) * SMS_STAGGER_MS + 15000L;
+            long holdMs = Math.max(1, queued) * SMS_STAGGER_MS + 15000L;
             // With 3 queued sends the last fires at 12 s and the lock is held to 27 s. With none
             // it is still held 19 s, because max(1, queued) counts at least one stagger.
             handler.postDelayed(new Runnable() {
