@@ -176,9 +176,6 @@ public class LazyAdapter extends BaseAdapter {
 
        Date c = new Date(System.currentTimeMillis());
 
-       int CurrentD = Integer.parseInt((String) android.text.format.DateFormat.format("dd", c));
-       int MotD = motD == null ? 0 : Integer.parseInt(day);
-
         if(motD != null) {
            // Parsing yields midnight of the MOT day, while c is the current instant. An MOT due
            // today is therefore already "before" now and shows red.

@@ -119,11 +119,8 @@ public class SendSms {
                 }
             }, RECEIVER_TIMEOUT_MS);
 
-            InternetCheck Net = new InternetCheck();
-            Boolean isNetworkAvailable = Net.Connected(context);
-            if (isNetworkAvailable) {
-                SmsManager smsManager;
-                smsManager = SmsManager.getDefault();
+            if (new InternetCheck().Connected(context)) {
+                SmsManager smsManager = SmsManager.getDefault();
                 // One PendingIntent is added per part, all the same sentPI, e.g. 3 parts give a
                 // list of 3 identical references.
                 ArrayList<String> parts = smsManager.divideMessage(Reg);

@@ -235,8 +235,7 @@ public class SmsCheck extends BroadcastReceiver {
      */
     @Override
     public void onReceive(Context context, Intent intent) {
-        Context _context = context;
-        this.context = _context;
+        this.context = context;
 
         // Hold a wake lock so the network request can finish while the phone is asleep.
         // Released by releaseWakeLock() once the check is done.
