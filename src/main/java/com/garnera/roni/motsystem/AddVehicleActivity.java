@@ -209,7 +209,7 @@ public class AddVehicleActivity extends AppCompatActivity {
         };
         // 15 s timeout with one retry. With a multiplier of 1 the retry's timeout grows to 15000 +
         // 15000 × 1 = 30000 ms.
-        req.setRetryPolicy(new DefaultRetryPolicy(15000, 1, 1f));
+        req.setRetryPolicy(new DefaultRetryPolicy(15000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         AppController.getInstance().addToRequestQueue(req);
     }

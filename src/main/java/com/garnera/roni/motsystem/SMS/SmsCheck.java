@@ -285,7 +285,7 @@ public class SmsCheck extends BroadcastReceiver {
         Intent intent = new Intent(context, SmsCheck.class);
         // FLAG_IMMUTABLE exists only from API 23, so older devices get UPDATE_CURRENT alone.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent,
-                Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
                         : PendingIntent.FLAG_UPDATE_CURRENT);
 
         // setAndAllowWhileIdle still fires while the device is in Doze.

@@ -21,7 +21,7 @@ public class SessionManager {
     Context _context;
 
     // Shared pref mode
-    int PRIVATE_MODE = 0;
+    int PRIVATE_MODE = Context.MODE_PRIVATE;
 
     // Shared preferences file name
     private static final String PREF_CODE = "UserData";
@@ -40,7 +40,6 @@ public class SessionManager {
     // Constructor
     public SessionManager(Context context) {
         this._context = context;
-        // Mode 0 is Context.MODE_PRIVATE.
         pref = _context.getSharedPreferences(PREF_CODE, PRIVATE_MODE);
         // One editor serves every setter. Each setter calls commit(), which writes synchronously,
         // so the value is on disk before the setter returns.
