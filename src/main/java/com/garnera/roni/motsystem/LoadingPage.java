@@ -104,7 +104,7 @@ public class LoadingPage extends AppCompatActivity {
                     new String[]{Manifest.permission.SEND_SMS},
                     REQUEST_SEND_SMS_PERMISSION);
         } else {
-            CarData2();
+            CarData();
         }
     }
 
@@ -113,16 +113,16 @@ public class LoadingPage extends AppCompatActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode != REQUEST_SEND_SMS_PERMISSION) return;
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            CarData2();
+            CarData();
         } else {
             Toast.makeText(LoadingPage.this, R.string.sms_permission_denied, Toast.LENGTH_LONG).show();
             goToMainPage();
         }
     }
 
-    void CarData2 (){
+    void CarData (){
 
-        StringRequest SendSms = new StringRequest(Request.Method.POST, URL, new Response.Listener<String>() {
+        StringRequest MotRequest = new StringRequest(Request.Method.POST, URL, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -147,7 +147,7 @@ public class LoadingPage extends AppCompatActivity {
             }
         };
         // Adding request to request queue
-        AppController.getInstance().addToRequestQueue(SendSms);
+        AppController.getInstance().addToRequestQueue(MotRequest);
     }
 
     private void JsonConverter (String response) {
@@ -181,7 +181,7 @@ public class LoadingPage extends AppCompatActivity {
             if(IDList.isEmpty()){
                 goToMainPage();
             } else {
-                new SMSCheck().execute("");
+                new SmsSendTask().execute("");
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -207,7 +207,7 @@ public class LoadingPage extends AppCompatActivity {
         finish();
     }
 
-    private class SMSCheck extends AsyncTask<String, Integer, String> {
+    private class SmsSendTask extends AsyncTask<String, Integer, String> {
 
         ProgressDialog dialog;
 
