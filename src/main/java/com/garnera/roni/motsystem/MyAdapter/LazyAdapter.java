@@ -113,9 +113,9 @@ public class LazyAdapter extends BaseAdapter {
                 if (SPreferences.getBoolean("SmsActivation", true)) {
                     AdapterList list = adapterCollection.get(position);
                     SendSms sendSms = new SendSms();
-                    String dateFormatted = list.getMotDate();
+                    String motDate = list.getMotDate();
                     String smsMsg = new SMSBody().Message(context, list.getSMSLang(),
-                            list.getRegNo(), dateFormatted, CompanyName);
+                            list.getRegNo(), motDate, CompanyName);
                     // Send returns true once the text has been handed to SmsManager, not once
                     // delivery is confirmed. The count is bumped only then, with null counted as
                     // 0, so the first successful send makes it 1.
@@ -125,7 +125,7 @@ public class LazyAdapter extends BaseAdapter {
                         list.setSMSCount(current + 1);
                         // Logged with the row's stored date string exactly as held, not with the
                         // dd-MM-yyyy form used inside the message.
-                        SmsSentLog.markSent(context, list.getID(), dateFormatted);
+                        SmsSentLog.markSent(context, list.getID(), motDate);
                         Toast.makeText(context, "Message sent.", Toast.LENGTH_LONG).show();
                         notifyDataSetChanged();
                     }

@@ -19,7 +19,7 @@ public class SMSBody {
     public String Message(Context context, Integer smsLang, String RegNo, String motD, String company) {
         String msg = "";
         SharedPreferences SPreferences = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
-        String result = "";
+        String formattedDate = "";
         Date motDate = null;
 
         // The input yyyy-MM-dd is rewritten as dd-MM-yyyy below, e.g. "2020-01-31" becomes
@@ -34,9 +34,9 @@ public class SMSBody {
         SimpleDateFormat format = new SimpleDateFormat("dd-MM-yyyy");
         // If parsing failed, the raw input string goes into the message unchanged.
         if (motDate != null) {
-            result = format.format(motDate);
+            formattedDate = format.format(motDate);
         } else {
-            result = motD;
+            formattedDate = motD;
         }
 
         if (smsLang == 0) {
@@ -48,33 +48,33 @@ public class SMSBody {
                     // case, part 3, date, part 4, company, part 5, then the "ModifySms" suffix. An
                     // empty suffix leaves a trailing space.
                     msg = context.getString(R.string.en2) + " " + RegNo.toUpperCase() + " " + context.getString(R.string.en3) + " " +
-                            result + " " + context.getString(R.string.en4) + " " + company + " " +
+                            formattedDate + " " + context.getString(R.string.en4) + " " + company + " " +
                             context.getString(R.string.en5) + " " + SPreferences.getString("ModifySms", "");
                     break;
                 case "2":
                     // Language 2 is built from inline escaped text rather than resources, with the
                     // company first. Its wording differs from case 2 in the direct switch below.
                     msg = "\u0397 \u0395\u03a4\u0391\u0399\u03a1\u0395\u0399\u0391 " + company + " \u03a3\u0391\u03a3 \u0395\u039d\u0397\u039c\u0395\u03a1\u03a9\u039d\u0395\u0399 \u039f\u03a4\u0399 \u039b\u0397\u0393\u0395\u0399 \u03a4\u039f \u039c\u039f\u03a4 \u03a4\u039f\u03a5 \u039f\u03a7\u0397\u039c\u0391\u03a4\u039f\u03a3 " +
-                            RegNo.toUpperCase() + " \u03a3\u03a4\u0399\u03a3 " + result + ". " + SPreferences.getString("ModifySms", "");
+                            RegNo.toUpperCase() + " \u03a3\u03a4\u0399\u03a3 " + formattedDate + ". " + SPreferences.getString("ModifySms", "");
                     break;
                 case "3":
                     msg = context.getString(R.string.nl2) + " " + RegNo.toUpperCase() + " " + context.getString(R.string.nl3) + " " +
-                            result + " " + context.getString(R.string.nl4) + " " + company + " " +
+                            formattedDate + " " + context.getString(R.string.nl4) + " " + company + " " +
                             context.getString(R.string.nl5) + " " + SPreferences.getString("ModifySms", "");
                     break;
                 case "4":
                     msg = context.getString(R.string.fr2) + " " + RegNo.toUpperCase() + " " + context.getString(R.string.fr3) + " " +
-                            result + " " + context.getString(R.string.fr4) + " " + company + " " +
+                            formattedDate + " " + context.getString(R.string.fr4) + " " + company + " " +
                             context.getString(R.string.fr5) + " " + SPreferences.getString("ModifySms", "");
                     break;
                 case "5":
                     msg = context.getString(R.string.ru2) + " " + RegNo.toUpperCase() + " " + context.getString(R.string.ru3) + " " +
-                            result + " " + context.getString(R.string.ru4) + " " + company + " " +
+                            formattedDate + " " + context.getString(R.string.ru4) + " " + company + " " +
                             context.getString(R.string.ru5) + " " + SPreferences.getString("ModifySms", "");
                     break;
                 case "6":
                     msg = context.getString(R.string.tu2) + " " + RegNo.toUpperCase() + " " + context.getString(R.string.tu3) + " " +
-                            result + " " + context.getString(R.string.tu4) + " " + company + " " +
+                            formattedDate + " " + context.getString(R.string.tu4) + " " + company + " " +
                             context.getString(R.string.tu5) + " " + SPreferences.getString("ModifySms", "");
                     break;
             }
@@ -82,22 +82,22 @@ public class SMSBody {
             switch (smsLang) {
                 case 6:
                     msg = context.getString(R.string.tu2) + " " + RegNo.toUpperCase() + " " + context.getString(R.string.tu3) + " " +
-                            result + " " + context.getString(R.string.tu4) + " " + company + " " +
+                            formattedDate + " " + context.getString(R.string.tu4) + " " + company + " " +
                             context.getString(R.string.tu5) + " " + SPreferences.getString("ModifySms", "");
                     break;
                 case 5:
                     msg = context.getString(R.string.ru2) + " " + RegNo.toUpperCase() + " " + context.getString(R.string.ru3) + " " +
-                            result + " " + context.getString(R.string.ru4) + " " + company + " " +
+                            formattedDate + " " + context.getString(R.string.ru4) + " " + company + " " +
                             context.getString(R.string.ru5) + " " + SPreferences.getString("ModifySms", "");
                     break;
                 case 4:
                     msg = context.getString(R.string.fr2) + " " + RegNo.toUpperCase() + " " + context.getString(R.string.fr3) + " " +
-                            result + " " + context.getString(R.string.fr4) + " " + company + " " +
+                            formattedDate + " " + context.getString(R.string.fr4) + " " + company + " " +
                             context.getString(R.string.fr5) + " " + SPreferences.getString("ModifySms", "");
                     break;
                 case 3:
                     msg = context.getString(R.string.nl2) + " " + RegNo.toUpperCase() + " " + context.getString(R.string.nl3) + " " +
-                            result + " " + context.getString(R.string.nl4) + " " + company + " " +
+                            formattedDate + " " + context.getString(R.string.nl4) + " " + company + " " +
                             context.getString(R.string.nl5) + " " + SPreferences.getString("ModifySms", "");
                     break;
                 case 2:
@@ -105,11 +105,11 @@ public class SMSBody {
                     // yields different text depending on which path chose it.
                     msg = "H " + " " + company + " " +
                             "\u03a3\u0391\u03a3 \u0395\u039d\u0397\u039c\u0395\u03a1\u03a9\u039d\u0395\u0399 \u039f\u03a4\u0399 \u039b\u0397\u0393\u0395\u0399 \u03a4\u039f \u039c\u039f\u03a4 " + RegNo.toUpperCase() + " \u03a3\u03a4\u0399\u03a3 " +
-                            result + ". " + SPreferences.getString("ModifySms", "");
+                            formattedDate + ". " + SPreferences.getString("ModifySms", "");
                     break;
                 case 1:
                     msg = context.getString(R.string.en2) + " " + RegNo.toUpperCase() + " " + context.getString(R.string.en3) + " " +
-                            result + " " + context.getString(R.string.en4) + " " + company + " " +
+                            formattedDate + " " + context.getString(R.string.en4) + " " + company + " " +
                             context.getString(R.string.en5) + " " + SPreferences.getString("ModifySms", "");
                     break;
             }

@@ -49,7 +49,7 @@ public class SendSms {
      * The sent status arrives later and only logs or toasts. Returns false when sending is
      * disabled, there is no network, or anything throws.
      */
-    public boolean Send(String PhoneNumber, final String Reg, Integer ID, final Context context) {
+    public boolean Send(String PhoneNumber, final String Message, Integer ID, final Context context) {
         // A null ID becomes 0, which then also serves as the PendingIntent request code.
         final int vid = ID == null ? 0 : ID;
         final String action = "com.garnera.roni.motsystem.SMS_SENT_" + vid;
@@ -80,10 +80,10 @@ public class SendSms {
             final BroadcastReceiver[] holder = new BroadcastReceiver[1];
             holder[0] = new BroadcastReceiver() {
                 @Override
-                public void onReceive(Context ctx, Intent intent2) {
+                public void onReceive(Context ctx, Intent intent) {
                     switch (getResultCode()) {
                         case Activity.RESULT_OK:
-                            int resultVid = intent2.getIntExtra("VID", vid);
+                            int resultVid = intent.getIntExtra("VID", vid);
                             Log.i("SMS", "Delivery confirmed for VID: " + resultVid);
                             break;
                         case SmsManager.RESULT_ERROR_GENERIC_FAILURE:
@@ -123,7 +123,7 @@ public class SendSms {
                 SmsManager smsManager = SmsManager.getDefault();
                 // One PendingIntent is added per part, all the same sentPI, e.g. 3 parts give a
                 // list of 3 identical references.
-                ArrayList<String> parts = smsManager.divideMessage(Reg);
+                ArrayList<String> parts = smsManager.divideMessage(Message);
                 for (int i = 0; i < parts.size(); i++) {
                     sentIntents.add(sentPI);
                 }

@@ -137,12 +137,12 @@ public class SmsCheck extends BroadcastReceiver {
             boolean error = jObj.getBoolean(TAG_ERROR);
 
             if (!error) {
-                JSONArray f = jObj.getJSONArray("Data");
+                JSONArray jsonArray = jObj.getJSONArray("Data");
 
-                for (int i = 0; i < f.length(); i++) {
+                for (int i = 0; i < jsonArray.length(); i++) {
                     // A row missing any key throws and abandons the whole batch before any send is
                     // queued.
-                    JSONObject obj = f.getJSONObject(i);
+                    JSONObject obj = jsonArray.getJSONObject(i);
                     IDList.add(obj.getInt(TAG_ID));
                     NameList.add(obj.getString(TAG_NAME));
                     PhoneList.add(obj.getString(TAG_PHONE));
